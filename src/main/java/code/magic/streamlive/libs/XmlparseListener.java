@@ -1,0 +1,5 @@
+package code.magic.streamlive.libs;
+
+public interface XmlparseListener {
+	public void onParseComplete();
+}
