@@ -151,7 +151,7 @@ public class DashboardActivity extends SherlockActivity
 
                 if (mi.label.equals(getString(R.string.sports_schedule)))
                 {
-                    StreamLive.startActivity(DashboardActivity.this, SportScheduleActivity.class);
+                    StreamLive.startActivity(DashboardActivity.this, LiveSportsActivity.class);
                 }
 
                 if (mi.label.equals(getString(R.string.settings)))
