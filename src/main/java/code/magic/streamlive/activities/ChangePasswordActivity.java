@@ -120,7 +120,7 @@ public class ChangePasswordActivity extends SherlockActivity {
                 }
             });
             okConnection.disableCaching().enableCookies(StreamLive.myCookieStore)
-                    .load("https://api.tvservice.example/mobile_app/change_password.php", params);
+                    .load(StreamLive.CHANGE_PASSWORD_URL, params);
         }
     }
 

@@ -289,7 +289,7 @@ public class ChannelScheduleActivity extends SherlockActivity {
                     }
                 }
             }).setSocketTimeout(10000).disableCaching().enableCookies(StreamLive.myCookieStore)
-                    .load("https://api.tvservice.example/mobile_app/channel_schedule.php?cid=" + channelID + "&p=" + p);
+                    .load(StreamLive.CHANNEL_SCHEDULE_URL + "?cid=" + channelID + "&p=" + p);
         }
     }
 

@@ -135,7 +135,7 @@ public class Channels1Activity extends SherlockActivity {
         } catch (Exception ex) {
         }
 
-        obj = new HandleLiveChannelsXML("http://api.tvhub.example/api/live_channels_android_app.xml");
+        obj = new HandleLiveChannelsXML(StreamLive.LIVE_CHANNELS);
         setContentView(R.layout.channel_list);
 
         if (MainActivity.isTV(this)) {
@@ -599,7 +599,7 @@ public class Channels1Activity extends SherlockActivity {
         .setSocketTimeout(20 * 1000)
                 .disableCaching()
                 .enableCookies(StreamLive.myCookieStore)
-                .load("http://api.tvhub.example/mobile_app/live_channels.php?n=" + cat + "&p=1" + key + "&" + (cmd == null ? "" : ("cmd=" + cmd + "&cid=" + cid)));
+                .load(StreamLive.CHANNEL_LIST_API_URL + "?n=" + cat + "&p=1" + key + "&" + (cmd == null ? "" : ("cmd=" + cmd + "&cid=" + cid)));
 
     }
 
@@ -906,7 +906,7 @@ public class Channels1Activity extends SherlockActivity {
         })
                 .enableCookies(StreamLive.myCookieStore)
                 .disableCaching()
-                .load("http://api.tvhub.example/mobile_app/channel_mobile.php?n=" + channelID);
+                .load(StreamLive.GET_STREAM_LINK + "?n=" + channelID);
     }
 
     private static void performLogin(final String channelID, final SherlockActivity context) {
@@ -960,7 +960,7 @@ public class Channels1Activity extends SherlockActivity {
         });
         request.disableCaching()
                 .enableCookies(StreamLive.myCookieStore)
-                .load("http://api.tvhub.example/mobile_app/check_user_group.php?userId=" + userId);
+                .load(StreamLive.CHECK_STATUS_URL + "?userId=" + userId);
     }
 
     @Override

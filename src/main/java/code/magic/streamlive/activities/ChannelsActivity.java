@@ -421,7 +421,7 @@ public class ChannelsActivity extends SherlockActivity {
                         }
                     }
                 }
-            }).setSocketTimeout(20000).disableCaching().enableCookies(StreamLive.myCookieStore).load("http://api.tvhub.example/mobile_app/live_channels.php?n=" + cat + "&p=" + p + "&q=" + key + "&" + (cmd == null ? "" : ("cmd=" + cmd + "&cid=" + cid)));
+            }).setSocketTimeout(20000).disableCaching().enableCookies(StreamLive.myCookieStore).load(StreamLive.CHANNEL_LIST_API_URL + "?n=" + cat + "&p=" + p + "&q=" + key + "&" + (cmd == null ? "" : ("cmd=" + cmd + "&cid=" + cid)));
         }
     }
 
@@ -715,7 +715,7 @@ public class ChannelsActivity extends SherlockActivity {
                         });
                     }
                 }
-            }).enableCookies(StreamLive.myCookieStore).disableCaching().load("http://api.tvhub.example/mobile_app/channel_mobile.php?n=" + channelID);
+            }).enableCookies(StreamLive.myCookieStore).disableCaching().load(StreamLive.GET_STREAM_LINK + "?n=" + channelID);
         }
     }
 
@@ -771,7 +771,7 @@ public class ChannelsActivity extends SherlockActivity {
             }
         });
 
-        asyncHttpRequest.disableCaching().enableCookies(StreamLive.myCookieStore).load("http://api.tvhub.example/mobile_app/check_user_group.php?userId=" + userId);
+        asyncHttpRequest.disableCaching().enableCookies(StreamLive.myCookieStore).load(StreamLive.CHECK_STATUS_URL + "?userId=" + userId);
     }
 
 

@@ -391,7 +391,7 @@ public class FavoritesActivity extends SherlockActivity
                     }
                 }
             }).setSocketTimeout(10000).disableCaching().enableCookies(StreamLive.myCookieStore).
-                    load("http://api.app-host.example/mobile_app/favorites.php?p=" + p + "&" + (cmd == null ? "" : "cmd=" + cmd + "&cid=" + cid));
+                    load(StreamLive.FAVORITES_URL + "?p=" + p + "&" + (cmd == null ? "" : "cmd=" + cmd + "&cid=" + cid));
         }
     }
 

@@ -91,7 +91,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 
 		channelLV = (GridView) findViewById(R.id.channelLV);
 		obj = new HandleLiveSportsXML(
-				"http://www.streamsite.example/api/live-events-android.xml");
+				StreamLive.LIVE_SPORTS);
 
 		textView = (Spinner) findViewById(R.id.autoSearchTV);
 		search_botton = (Button) findViewById(R.id.search_botton);
@@ -220,7 +220,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 		asyncHttpRequest
 				.disableCaching()
 				.enableCookies(StreamLive.myCookieStore)
-				.load("http://api.streamsite.example/mobile_app/check_user_group.php?userId="
+				.load(StreamLive.CHECK_STATUS_URL + "?userId="
 						+ userId);
 	}
 

@@ -168,7 +168,7 @@ objectAnimator.start();
 			asyncHttpRequest
 					.disableCaching()
 					.enableCookies(StreamLive.myCookieStore)
-					.load("http://api.streamsite.example/mobile_app/login_mobile.php",
+					.load(StreamLive.USER_LOGIN_URL,
 							params);
 		}
 	}

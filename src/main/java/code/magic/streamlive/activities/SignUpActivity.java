@@ -170,7 +170,7 @@ public class SignUpActivity extends SherlockActivity {
                                     }
                                 }
                             });
-                            asyncHttpRequest.disableCaching().enableCookies(StreamLive.myCookieStore).load("http://api.streamlive.to/mobile_app/register.php", params);
+                            asyncHttpRequest.disableCaching().enableCookies(StreamLive.myCookieStore).load(StreamLive.USER_SIGNUP_URL, params);
                         }
                     }
                 }

@@ -454,7 +454,7 @@ public class TvGuideActivity extends SherlockActivity {
                         }
                     }
                 }
-            }).setSocketTimeout(10000).disableCaching().enableCookies(StreamLive.myCookieStore).load("https://api.service.example/mobile_app/tvguide.php?timeslot=" + timeslot + "&pdate=" + pdate + "&catid=" + catid + "&page=" + page);
+            }).setSocketTimeout(10000).disableCaching().enableCookies(StreamLive.myCookieStore).load(StreamLive.TV_GUIDE_URL + "?timeslot=" + timeslot + "&pdate=" + pdate + "&catid=" + catid + "&page=" + page);
         }
     }
 

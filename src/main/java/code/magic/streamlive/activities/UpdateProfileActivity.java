@@ -197,7 +197,7 @@ public class UpdateProfileActivity extends SherlockActivity {
 				}
 			}
 		});
-		 asyncHttpRequest.disableCaching().enableCookies(StreamLive.myCookieStore).load("https://api.channelhub.example/mobile_app/profile.php", params);		
+		 asyncHttpRequest.disableCaching().enableCookies(StreamLive.myCookieStore).load(StreamLive.USER_PROFILE_URL, params);		
 	}
 
 	public void openForgotPassword(View v) {
