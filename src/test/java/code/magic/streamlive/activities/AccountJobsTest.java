@@ -69,7 +69,7 @@ public class AccountJobsTest extends AppTestCase {
         Activity main = startMain();
         AlertDialog dialog = waitForDialog("Update Available");
         assertNull(findText(main.getWindow().getDecorView(), "Sign up"));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
         waitFor("main layout", () -> findText(main.getWindow().getDecorView(), "Sign up") != null);
     }
 
@@ -77,7 +77,7 @@ public class AccountJobsTest extends AppTestCase {
     public void unverifiableDownloadShowsUpdateErrorAndContinues() {
         Backend.setUpdaterProperty("latest_version_code", "4");
         Activity main = startMain();
-        waitForDialog("Update Available").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(waitForDialog("Update Available"), AlertDialog.BUTTON_POSITIVE);
         waitFor("update error", () -> "Update Error..".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("main layout", () -> findText(main.getWindow().getDecorView(), "Sign up") != null);
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -90,7 +90,7 @@ public class AccountJobsTest extends AppTestCase {
         Activity main = startMain();
         AlertDialog dialog = waitForDialog("Update Available");
         assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
         assertNull(findText(main.getWindow().getDecorView(), "Sign up"));
     }
@@ -246,7 +246,7 @@ public class AccountJobsTest extends AppTestCase {
         logIn("demo", "demo1234");
         Channels1Activity channels = Robolectric.buildActivity(Channels1Activity.class).setup().get();
         shadowOf(channels).clickMenuItem(R.id.log_out);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         nextStarted(channels, MainActivity.class);
         assertNull(prefs().getString("cookie_id", null));
         assertEquals(0, StreamLive.myCookieStore.getCookies().size());

@@ -20,6 +20,7 @@ import code.magic.streamlive.config.StreamLive;
 
 import com.loopj.android.http.PersistentCookieStore;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -55,11 +56,11 @@ public abstract class AppTestCase {
         DashboardActivity.backPressed = 0;
     }
 
-    /** Runs the main looper until the condition holds, while background requests go on. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds while background requests go on. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -85,6 +86,12 @@ public abstract class AppTestCase {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).contains(title));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static String dialogMessage() {
