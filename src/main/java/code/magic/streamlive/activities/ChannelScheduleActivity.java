@@ -88,6 +88,7 @@ public class ChannelScheduleActivity extends SherlockActivity {
                 channelID = channelData.getString("channel_id");
             } catch (JSONException e) {
                 finish();
+                return;
             }
         }
            /*  Force the overflow menu even on devices with a hardware menu key  */
@@ -151,8 +152,9 @@ public class ChannelScheduleActivity extends SherlockActivity {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Fetches the next page once the last row is visible. It skips this while the list
-                // is empty, after the final page, and while the adapter reports scrolling.
-                if (totalItemCount > 0 && !lastLoaded && !ChannelScheduleAdapter.isScrolling && ((firstVisibleItem + visibleItemCount) >= totalItemCount)) {
+                // is empty, while a page is loading, after the final page, and while the adapter
+                // reports scrolling.
+                if (totalItemCount > 0 && !isLoading && !lastLoaded && !ChannelScheduleAdapter.isScrolling && ((firstVisibleItem + visibleItemCount) >= totalItemCount)) {
                     p++;
                     loadChannels();
                     start = false;
