@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import code.magic.streamlive.R;
 import code.magic.streamlive.config.StreamLive;
 
+import com.actionbarsherlock.internal.nineoldandroids.animation.ValueAnimator;
 import com.loopj.android.http.PersistentCookieStore;
 
 import java.util.concurrent.TimeUnit;
@@ -54,6 +56,9 @@ public abstract class AppTestCase {
         TvGuideActivity.start = true;
         ChannelScheduleActivity.isLoading = false;
         DashboardActivity.backPressed = 0;
+        // The animation library keeps its running animations in statics; the frames they wait for
+        // went with the last test's looper.
+        ValueAnimator.clearAllAnimations();
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds while background requests go on. */
@@ -122,6 +127,13 @@ public abstract class AppTestCase {
         TextView button = findText(activity.getWindow().getDecorView(), label);
         assertNotNull("no " + label + " on " + activity.getClass().getSimpleName(), button);
         button.performClick();
+    }
+
+    /** Brings the last row into view, which makes the screen load its next page. */
+    static void scrollToEnd(AbsListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
     }
 
     /** Logs in through the app's LoginActivity, as a user does; returns the started dashboard intent. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -53,13 +52,6 @@ public class ChannelJobsTest extends AppTestCase {
             items.add(spinner.getAdapter().getItem(i).toString());
         }
         return items;
-    }
-
-    /** Brings the last row into view, which makes the screen load its next page. */
-    static void scrollToEnd(AbsListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
     }
 
     private static Channels1Activity liveChannels(Intent intent) {
