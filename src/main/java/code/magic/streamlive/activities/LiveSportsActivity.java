@@ -102,7 +102,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 					@Override
 					public void onLinkClicked(String link) {
 						links = link;
-						getAndPlayStreamLinkAfterLogin(link,LiveSportsActivity.this,3);
+						getAndPlayStreamLink(link, LiveSportsActivity.this);
 					}
 				});
 
