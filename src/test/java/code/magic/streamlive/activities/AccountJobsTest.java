@@ -204,6 +204,10 @@ public class AccountJobsTest extends AppTestCase {
         clickMenu(dashboard, 5);
         assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(dashboard.isFinishing());
+        DashboardActivity.backPressed = 0;
+        dashboard.onBackPressed();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(dashboard.isFinishing());
     }
 
     @Test

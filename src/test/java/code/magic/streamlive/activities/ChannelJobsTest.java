@@ -180,6 +180,18 @@ public class ChannelJobsTest extends AppTestCase {
     }
 
     @Test
+    public void channelListWatchGoesThroughThePurchaseCheck() {
+        logIn("demo", "demo1234");
+        ChannelsActivity channels = channelList();
+        press(openItem(channels, R.id.channels_lv, 4), AlertDialog.BUTTON_NEGATIVE);
+        waitForDialog("Upgrade");
+        assertNull(shadowOf(channels).getNextStartedActivity());
+        Backend.makePremium("demo");
+        press(openItem(channels, R.id.channels_lv, 4), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("channel5.stream", nextStarted(channels, PlayerActivity.class).getStringExtra("filepath"));
+    }
+
+    @Test
     public void channelListAndFavoritesWithoutASessionGoBackToStart() {
         Class<?>[] screens = {ChannelsActivity.class, FavoritesActivity.class};
         for (Class<?> screen : screens) {
@@ -215,6 +227,18 @@ public class ChannelJobsTest extends AppTestCase {
         waitFor("removed", () -> rows(favorites).getCount() == 2);
         assertEquals("Music Hits", row(favorites, 1).getString("title"));
         assertEquals(Arrays.asList("5", "20"), new ArrayList<>(Backend.user("demo").favorites));
+    }
+
+    @Test
+    public void favoritesArePagedToTheLastOne() {
+        logIn("demo", "demo1234");
+        for (int id = 1; id <= 14; id++) {
+            Backend.user("demo").favorites.add(String.valueOf(id));
+        }
+        FavoritesActivity favorites = favorites();
+        waitFor("first page", () -> rows(favorites).getCount() >= 12 && !FavoritesActivity.isLoading);
+        scrollToEnd((GridView) favorites.findViewById(R.id.channels_lv));
+        waitFor("last page", () -> rows(favorites).getCount() == 14);
     }
 
     @Test
