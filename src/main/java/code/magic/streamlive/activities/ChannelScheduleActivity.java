@@ -320,7 +320,7 @@ public class ChannelScheduleActivity extends SherlockActivity {
                 ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        signOut();
+                        DashboardActivity.signOut(ChannelScheduleActivity.this);
                         StreamLive.startActivity(ChannelScheduleActivity.this, MainActivity.class);
                         ad.create().dismiss();
                         ChannelScheduleActivity.this.finish();

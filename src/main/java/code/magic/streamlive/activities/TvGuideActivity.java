@@ -503,7 +503,7 @@ public class TvGuideActivity extends SherlockActivity {
                 ad2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        signOut();
+                        DashboardActivity.signOut(TvGuideActivity.this);
                         StreamLive.startActivity(TvGuideActivity.this, MainActivity.class);
                         new Handler().postDelayed(new Runnable() {
                             @Override
