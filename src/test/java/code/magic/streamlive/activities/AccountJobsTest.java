@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -178,6 +181,12 @@ public class AccountJobsTest extends AppTestCase {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertTrue(browser.getDataString().endsWith("/forgot-password"));
         }
+        shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        LoginActivity onTv = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(onTv, "Forgot password?");
+        waitForDialog("Retrieve Password");
+        assertNull(shadowOf(onTv).getNextStartedActivity());
     }
 
     private static DashboardActivity dashboard() {
@@ -246,14 +255,18 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void logOutFromAChannelScreensMenuClearsTheSessionAndGoesToStart() {
-        logIn("demo", "demo1234");
-        Channels1Activity channels = Robolectric.buildActivity(Channels1Activity.class).setup().get();
-        shadowOf(channels).clickMenuItem(R.id.log_out);
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        nextStarted(channels, MainActivity.class);
-        assertNull(prefs().getString("cookie_id", null));
-        assertEquals(0, StreamLive.myCookieStore.getCookies().size());
+    public void logOutFromTheChannelScreensMenusClearsTheSessionAndGoesToStart() {
+        Intent guideItem = new Intent().putExtra("channel", "{\"channel_id\":\"1\",\"channel_name\":\"World News 24\"}");
+        Class<?>[] screens = {Channels1Activity.class, TvGuideActivity.class, ChannelScheduleActivity.class};
+        for (Class<?> screen : screens) {
+            logIn("demo", "demo1234");
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), guideItem).setup().get();
+            shadowOf(activity).clickMenuItem(R.id.log_out);
+            press(waitForDialog("demoDemo Viewer"), AlertDialog.BUTTON_POSITIVE);
+            nextStarted(activity, MainActivity.class);
+            assertNull(prefs().getString("cookie_id", null));
+            assertEquals(0, new PersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies().size());
+        }
     }
 
     private static UpdateProfileActivity profile() {
