@@ -61,10 +61,11 @@ public class ChannelAdapter1 extends BaseAdapter{
     	return mList.get(position); }
     
     /**
-     * Only ever sets favorite to true. The position must be within the current list.
+     * Flips the favorite mark after an add or a removal. The position must be within the current
+     * list.
      */
     public void updateFavorite(int position){
-    	mList.get(position).favorite=true;
+    	mList.get(position).favorite=!mList.get(position).favorite;
     	notifyDataSetChanged();
     }
 
