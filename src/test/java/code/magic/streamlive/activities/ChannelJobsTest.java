@@ -98,7 +98,7 @@ public class ChannelJobsTest extends AppTestCase {
     }
 
     @Test
-    public void liveChannelItemAddsItToFavorites() {
+    public void liveChannelItemAddsItToFavoritesAndRemovesIt() {
         logIn("demo", "demo1234");
         Channels1Activity channels = liveChannels(null);
         AlertDialog item = openItem(channels, R.id.channels_lv, 1);
@@ -107,6 +107,12 @@ public class ChannelJobsTest extends AppTestCase {
         waitFor("toast", () -> "Channel added to your favorites".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("8"), new ArrayList<>(Backend.user("demo").favorites));
         assertTrue(channels.currentShowingList.get(1).favorite);
+        item = openItem(channels, R.id.channels_lv, 1);
+        assertEquals("REMOVE FROM FAVORITE", item.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        press(item, AlertDialog.BUTTON_NEUTRAL);
+        waitFor("toast", () -> "Channel removed from favorites".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.user("demo").favorites.isEmpty());
+        assertFalse(channels.currentShowingList.get(1).favorite);
     }
 
     @Test
