@@ -185,16 +185,21 @@ public class ChannelJobsTest extends AppTestCase {
         assertFalse(Backend.user("demo").favorites.contains("3"));
     }
 
+    /** WATCH on a row: unpaid, the Upgrade dialog; once premium, the player with that channel's stream. */
+    private static void watchNeedsPremium(Activity activity, int position, int watch, String stream) {
+        press(openItem(activity, R.id.channels_lv, position), watch);
+        waitForDialog("Upgrade");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Backend.makePremium("demo");
+        press(openItem(activity, R.id.channels_lv, position), watch);
+        assertEquals(stream, nextStarted(activity, PlayerActivity.class).getStringExtra("filepath"));
+    }
+
     @Test
     public void channelListWatchGoesThroughThePurchaseCheck() {
         logIn("demo", "demo1234");
         ChannelsActivity channels = channelList();
-        press(openItem(channels, R.id.channels_lv, 4), AlertDialog.BUTTON_NEGATIVE);
-        waitForDialog("Upgrade");
-        assertNull(shadowOf(channels).getNextStartedActivity());
-        Backend.makePremium("demo");
-        press(openItem(channels, R.id.channels_lv, 4), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("channel5.stream", nextStarted(channels, PlayerActivity.class).getStringExtra("filepath"));
+        watchNeedsPremium(channels, 4, AlertDialog.BUTTON_NEGATIVE, "channel5.stream");
     }
 
     @Test
@@ -252,12 +257,7 @@ public class ChannelJobsTest extends AppTestCase {
         logIn("demo", "demo1234");
         Backend.user("demo").favorites.add("20");
         FavoritesActivity favorites = favorites();
-        press(openItem(favorites, R.id.channels_lv, 0), AlertDialog.BUTTON_POSITIVE);
-        waitForDialog("Upgrade");
-        assertNull(shadowOf(favorites).getNextStartedActivity());
-        Backend.makePremium("demo");
-        press(openItem(favorites, R.id.channels_lv, 0), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("channel20.stream", nextStarted(favorites, PlayerActivity.class).getStringExtra("filepath"));
+        watchNeedsPremium(favorites, 0, AlertDialog.BUTTON_POSITIVE, "channel20.stream");
     }
 
     @Test
