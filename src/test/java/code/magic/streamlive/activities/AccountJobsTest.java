@@ -210,6 +210,8 @@ public class AccountJobsTest extends AppTestCase {
             clickMenu(dashboard, i);
             nextStarted(dashboard, screens[i]);
         }
+        click(dashboard, "Sign up");
+        nextStarted(dashboard, SignUpActivity.class);
         clickMenu(dashboard, 5);
         assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(dashboard.isFinishing());
