@@ -10,7 +10,6 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -171,7 +171,7 @@ public final class Backend {
         byte[] body;
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             Object answer;
@@ -359,8 +359,7 @@ public final class Backend {
         }
         int from = (Math.max(intval(params.get("p")), 1) - 1) * CHANNELS_PAGE;
         JSONArray list = new JSONArray();
-        for (int i = from; i < Math.min(from + CHANNELS_PAGE, found.size()); i++) {
-            Channel c = found.get(i);
+        for (Channel c : page(found, from, CHANNELS_PAGE)) {
             list.put(new JSONObject().put("id", c.id).put("title", c.name).put("image", image(c))
                     .put("views", c.views).put("infavorite", user.favorites.contains(c.id) ? 1 : 0).put("cat_id", c.catId));
         }
@@ -399,8 +398,7 @@ public final class Backend {
         }
         int from = intval(params.get("page")) * GUIDE_PAGE;
         JSONObject answer = new JSONObject().put("dates", dates).put("today", date(0)).put("timeslots", slots)
-                .put("time", now).put("channels", new JSONArray(rows.subList(Math.min(from, rows.size()),
-                        Math.min(from + GUIDE_PAGE, rows.size()))));
+                .put("time", now).put("channels", new JSONArray(page(rows, from, GUIDE_PAGE)));
         return lastPage(answer, from + GUIDE_PAGE >= rows.size()).toString();
     }
 
@@ -413,8 +411,7 @@ public final class Backend {
         }
         int from = intval(params.get("p")) * SCHEDULE_PAGE;
         JSONArray list = new JSONArray();
-        for (int i = from; i < Math.min(from + SCHEDULE_PAGE, shows.size()); i++) {
-            Programme p = shows.get(i);
+        for (Programme p : page(shows, from, SCHEDULE_PAGE)) {
             list.put(new JSONObject().put("name", p.name).put("time", p.start + "  " + p.end)
                     .put("time_span", date(p.day) + " " + p.start + " - " + p.end).put("description", p.description)
                     .put("program", new JSONObject().put("name", p.name)));
@@ -459,6 +456,11 @@ public final class Backend {
     private static void element(StringBuilder xml, String tag, String text) {
         xml.append('<').append(tag).append('>').append(text.replace("&", "&amp;").replace("<", "&lt;"))
                 .append("</").append(tag).append('>');
+    }
+
+    /** The rows of the page that starts at index from. */
+    private static <T> List<T> page(List<T> rows, int from, int size) {
+        return rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size()));
     }
 
     private static JSONObject lastPage(JSONObject answer, boolean last) throws JSONException {
@@ -523,22 +525,9 @@ public final class Backend {
         return null;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static String sha256(String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
