@@ -134,7 +134,7 @@ objectAnimator.start();
 									editor.putString("full_name", jsonObject
 											.get("name").toString());
 									editor.putString("user_data", body);
-									editor.putString("password", password);
+									editor.remove("password");
 									editor.putString("userId", jsonObject
 											.get("id").toString());
 									editor.commit();
@@ -214,7 +214,7 @@ objectAnimator.start();
 			break;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 
 	}
 }

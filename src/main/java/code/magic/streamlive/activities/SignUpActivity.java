@@ -129,7 +129,7 @@ public class SignUpActivity extends SherlockActivity {
                                                 editor.putString("full_name", jsonObject.get("name").toString());
 
                                                 editor.putString("user_data", response);
-                                                editor.putString("password", password);
+                                                editor.remove("password");
                                                 editor.putString("userId", jsonObject.get("id").toString());
                                                 editor.commit();
                                                 runOnUiThread(new Runnable() {

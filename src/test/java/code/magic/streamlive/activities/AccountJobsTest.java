@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -119,6 +120,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("newbie", prefs().getString("user_name", null));
         assertEquals("Regular", new JSONObject(prefs().getString("user_data", "")).getString("account_type"));
         assertEquals(1, StreamLive.myCookieStore.getCookies().size());
+        assertFalse(prefs().contains(StreamLive.PASSWORD_KEY));
     }
 
     @Test
@@ -154,6 +156,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("demo@tvapp.example", new JSONObject(prefs().getString("user_data", "")).getString("email"));
         assertNotNull(prefs().getString("cookie_id", null));
         assertEquals("sid", new PersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies().get(0).getName());
+        assertFalse(prefs().contains(StreamLive.PASSWORD_KEY));
     }
 
     @Test
@@ -169,6 +172,10 @@ public class AccountJobsTest extends AppTestCase {
         waitFor("answer", () -> "Invalid username or password.".equals(dialogMessage()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(prefs().getString("userId", null));
+        // Back still closes the screen.
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(login.isFinishing());
     }
 
     @Test
