@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (api.tvapp.example, www.tvapp.example, static.tvapp.example and
- * the licence server vendor.example), which can't be had here. It listens on 127.0.0.1:80, where
- * stubs/hosts sends those names, and computes every answer from the data files in
+ * the licence server vendor.example), which can't be had here. It listens on 127.0.0.1:80 and, with
+ * TLS for the API's https addresses, on port 443, where stubs/hosts sends those names; its key is
+ * the one the build makes (backend.keystore). It computes every answer from the data files in
  * stubs/backend/data, its own state (users, sessions by cookie, favorites) and the request.
  * The licence endpoint always refuses; every user is unpaid until a test calls makePremium.
  */
@@ -9,6 +10,9 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,6 +39,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +54,7 @@ public final class Backend {
     static final int SLOT_HOURS = 3;
     static final int UNPAID_GROUP = 2;
     static final int PREMIUM_GROUP = 3;
-    static final String API = "http://api.tvapp.example/mobile_app/";
+    static final String API = "https://api.tvapp.example/mobile_app/";
     static final String STATIC = "http://static.tvapp.example/";
 
     /** One account; fields are named as the app's user JSON names them. */
@@ -87,6 +95,19 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", Backend::handle);
         server.start();
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        try {
+            char[] password = System.getProperty("backend.keystore.password").toCharArray();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(new File(System.getProperty("backend.keystore")), password), password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
+            throw new IOException("no TLS key for the backend", e);
+        }
+        secure.createContext("/", Backend::handle);
+        secure.start();
     }
 
     /** Forgets every change: users, sessions, favorites and updater values come again from the data. */
@@ -204,6 +225,9 @@ public final class Backend {
 
     private static Object answer(HttpExchange exchange, String path, String name, Map<String, String> params,
                                  User user) throws Exception {
+        if (path.startsWith("/mobile_app/") && !(exchange instanceof HttpsExchange)) {
+            return null; // the mobile API answers over https only
+        }
         switch (name) {
             case "active.php":
                 return new JSONObject().put("success", "0");

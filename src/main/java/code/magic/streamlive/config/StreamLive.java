@@ -28,17 +28,17 @@ public abstract class StreamLive {
 	public static final String LIVE_CHANNELS = "http://api.tvapp.example/api/live_channels_android_app.xml";
 	public static final String LIVE_SPORTS = "http://www.tvapp.example/api/live-events-android.xml";
 
-	public static final String USER_LOGIN_URL = "http://api.tvapp.example/mobile_app/login_mobile.php";
-	public static final String USER_SIGNUP_URL = "http://api.tvapp.example/mobile_app/register.php";
-	public static final String FAVORITES_URL = "http://api.tvapp.example/mobile_app/favorites.php";
-	public static final String USER_PROFILE_URL = "http://api.tvapp.example/mobile_app/profile.php";
-	public static final String CHANGE_PASSWORD_URL = "http://api.tvapp.example/mobile_app/change_password.php";
-	public static final String TV_GUIDE_URL = "http://api.tvapp.example/mobile_app/tvguide.php";
-	public static final String CHECK_STATUS_URL = "http://api.tvapp.example/mobile_app/check_user_group.php";
-	public static final String CHANNEL_SCHEDULE_URL = "http://api.tvapp.example/mobile_app/channel_schedule.php";
+	public static final String USER_LOGIN_URL = "https://api.tvapp.example/mobile_app/login_mobile.php";
+	public static final String USER_SIGNUP_URL = "https://api.tvapp.example/mobile_app/register.php";
+	public static final String FAVORITES_URL = "https://api.tvapp.example/mobile_app/favorites.php";
+	public static final String USER_PROFILE_URL = "https://api.tvapp.example/mobile_app/profile.php";
+	public static final String CHANGE_PASSWORD_URL = "https://api.tvapp.example/mobile_app/change_password.php";
+	public static final String TV_GUIDE_URL = "https://api.tvapp.example/mobile_app/tvguide.php";
+	public static final String CHECK_STATUS_URL = "https://api.tvapp.example/mobile_app/check_user_group.php";
+	public static final String CHANNEL_SCHEDULE_URL = "https://api.tvapp.example/mobile_app/channel_schedule.php";
 	public static final String SPORTS_SCHEDULE_URL = "http://api.matchdata.example/";
-	public static final String GET_STREAM_LINK = "http://api.tvapp.example/mobile_app/channel_mobile.php";
-	public static final String CHANNEL_LIST_API_URL = "http://api.tvapp.example/mobile_app/live_channels.php";
+	public static final String GET_STREAM_LINK = "https://api.tvapp.example/mobile_app/channel_mobile.php";
+	public static final String CHANNEL_LIST_API_URL = "https://api.tvapp.example/mobile_app/live_channels.php";
 
 	public static final String USER_ID_KEY = "userId";
 	public static final String USER_DATA_KEY = "user_data";

@@ -122,6 +122,8 @@ public class GuideJobsTest extends AppTestCase {
         ChannelScheduleActivity schedule = schedule(WORLD_NEWS);
         waitFor("first pages", () -> rowCount(schedule) >= 5 && !ChannelScheduleActivity.isLoading);
         scrollToEnd(list(schedule));
+        waitFor("second page", () -> rowCount(schedule) >= 10 && !ChannelScheduleActivity.isLoading);
+        scrollToEnd(list(schedule));
         waitFor("every page", () -> rowCount(schedule) == 12);
         assertEquals("00:00\n06:00", rowText(schedule, 0, R.id.channel_name));
         assertEquals("Night Bulletin", rowText(schedule, 0, R.id.program_name));
