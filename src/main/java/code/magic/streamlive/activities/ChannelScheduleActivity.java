@@ -57,10 +57,9 @@ public class ChannelScheduleActivity extends SherlockActivity {
     ProgressDialog pd;
     AsyncHttpRequest asyncHttpRequest;
     /**
-     * Static, so it is shared by every instance. A request in flight from one instance makes
-     * loadChannels a no-op in another until its callback runs.
+     * A request in flight makes loadChannels a no-op until its callback runs.
      */
-    static boolean isLoading = false;
+    boolean isLoading = false;
     /**
      * Page index sent as the p query parameter. The first load uses 0, and each load triggered by
      * scrolling raises it by one first.

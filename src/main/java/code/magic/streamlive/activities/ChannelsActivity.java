@@ -68,8 +68,8 @@ public class ChannelsActivity extends SherlockActivity {
     Map<Integer, List> catChannels = new HashMap<Integer, List>();
     AsyncHttpRequest asyncHttpRequest;
     ProgressDialog pd;
-    static boolean isLoading = false;
-    static boolean isLoading2 = false;
+    boolean isLoading = false;
+    boolean isLoading2 = false;
     int p = 1;
     boolean start = true;
     private boolean lastLoaded = false;

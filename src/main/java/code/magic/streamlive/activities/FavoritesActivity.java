@@ -52,7 +52,7 @@ public class FavoritesActivity extends SherlockActivity
 
     int p = 1;
     boolean start = true;
-    static boolean isLoading = false, isLoading2 = false;
+    boolean isLoading = false, isLoading2 = false;
     private boolean lastLoaded = false;
 
     AsyncHttpRequest asyncHttpRequest;

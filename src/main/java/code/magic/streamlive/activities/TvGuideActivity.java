@@ -58,13 +58,10 @@ public class TvGuideActivity extends SherlockActivity {
     Map<String, String> channels = new HashMap<String, String>();
     Map<Integer, List> catChannels = new HashMap<Integer, List>();
     boolean lastLoaded = false;
-    static boolean start = true;
+    boolean start = true;
     Spinner dateSpinner, timeslotSpinner;
     ListView channlsLV;
-    /**
-     * Both flags are static and so shared by every instance of this activity.
-     */
-    static boolean isLoading = false, isLoading2 = false;
+    boolean isLoading = false, isLoading2 = false;
     AsyncHttpRequest asyncHttpRequest;
     ProgressDialog pd;
     String timeslot = "", pdate = "";
@@ -286,8 +283,8 @@ public class TvGuideActivity extends SherlockActivity {
     AlertDialog ad;
 
     private void loadChannels() {
-        // isLoading is static, so only one guide request can be in flight across all instances of
-        // this activity; a call made while one is pending does nothing.
+        // Only one guide request of this screen can be in flight; a call made while one is pending
+        // does nothing.
         if (!isLoading && !lastLoaded) {
             isLoading = true;
             pd = StreamLive.createProgressDialog(this, "Loading Channels", "Please wait...");
@@ -330,8 +327,8 @@ public class TvGuideActivity extends SherlockActivity {
                         } else {
                             try {
                                 JSONObject jo = new JSONObject(response);
-                                // Spinners are filled only when start is set. It is static and
-                                // reset in onResume, so the first response after each resume
+                                // Spinners are filled only when start is set. It is reset in
+                                // onResume, so the first response after each resume
                                 // rebuilds the date and timeslot lists; later pages only append
                                 // channels.
                                 if (start) {

@@ -50,11 +50,6 @@ public abstract class AppTestCase {
         StreamLive.myCookieStore = new PersistentCookieStore(RuntimeEnvironment.getApplication());
         MainActivity.preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         Channels1Activity.isLoading = Channels1Activity.isLoading2 = false;
-        ChannelsActivity.isLoading = ChannelsActivity.isLoading2 = false;
-        FavoritesActivity.isLoading = FavoritesActivity.isLoading2 = false;
-        TvGuideActivity.isLoading = TvGuideActivity.isLoading2 = false;
-        TvGuideActivity.start = true;
-        ChannelScheduleActivity.isLoading = false;
         DashboardActivity.backPressed = 0;
         // The animation library keeps its running animations in statics; the frames they wait for
         // went with the last test's looper.

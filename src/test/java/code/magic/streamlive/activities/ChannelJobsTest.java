@@ -158,7 +158,7 @@ public class ChannelJobsTest extends AppTestCase {
         scrollToEnd((GridView) channels.findViewById(R.id.channels_lv));
         waitFor("second page", () -> rows(channels).getCount() == 24);
         scrollToEnd((GridView) channels.findViewById(R.id.channels_lv));
-        waitFor("no request after the last page", () -> !ChannelsActivity.isLoading);
+        waitFor("no request after the last page", () -> !channels.isLoading);
         assertEquals(24, rows(channels).getCount());
 
         categories.setSelection(3);
@@ -247,7 +247,7 @@ public class ChannelJobsTest extends AppTestCase {
             Backend.user("demo").favorites.add(String.valueOf(id));
         }
         FavoritesActivity favorites = favorites();
-        waitFor("first page", () -> rows(favorites).getCount() >= 12 && !FavoritesActivity.isLoading);
+        waitFor("first page", () -> rows(favorites).getCount() >= 12 && !favorites.isLoading);
         scrollToEnd((GridView) favorites.findViewById(R.id.channels_lv));
         waitFor("last page", () -> rows(favorites).getCount() == 14);
     }

@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import backend.Backend;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,10 +54,23 @@ public class GuideJobsTest extends AppTestCase {
     private static TvGuideActivity guide() {
         logIn("demo", "demo1234");
         TvGuideActivity guide = Robolectric.buildActivity(TvGuideActivity.class).setup().get();
-        waitFor("first guide page", () -> rowCount(guide) >= 4 && !TvGuideActivity.isLoading);
+        waitFor("first guide page", () -> rowCount(guide) >= 4 && !guide.isLoading);
         scrollToEnd(list(guide));
         waitFor("both guide pages", () -> rowCount(guide) == 6);
         return guide;
+    }
+
+    @Test
+    public void guideOpenedAgainWhileTheFirstIsLoadingLoadsItsOwnPage() {
+        logIn("demo", "demo1234");
+        TvGuideActivity again;
+        // The backend answers nothing while its lock is held, so the first guide's request stays in flight.
+        synchronized (Backend.class) {
+            Robolectric.buildActivity(TvGuideActivity.class).setup();
+            again = Robolectric.buildActivity(TvGuideActivity.class).setup().get();
+        }
+        waitFor("the second guide's first page", () -> rowCount(again) >= 4);
+        assertEquals(3, ((Spinner) again.findViewById(R.id.schedule_date)).getCount());
     }
 
     @Test
@@ -120,9 +135,9 @@ public class GuideJobsTest extends AppTestCase {
     public void scheduleListsTheChannelsProgrammesPageAfterPage() {
         logIn("demo", "demo1234");
         ChannelScheduleActivity schedule = schedule(WORLD_NEWS);
-        waitFor("first pages", () -> rowCount(schedule) >= 5 && !ChannelScheduleActivity.isLoading);
+        waitFor("first pages", () -> rowCount(schedule) >= 5 && !schedule.isLoading);
         scrollToEnd(list(schedule));
-        waitFor("second page", () -> rowCount(schedule) >= 10 && !ChannelScheduleActivity.isLoading);
+        waitFor("second page", () -> rowCount(schedule) >= 10 && !schedule.isLoading);
         scrollToEnd(list(schedule));
         waitFor("every page", () -> rowCount(schedule) == 12);
         assertEquals("00:00\n06:00", rowText(schedule, 0, R.id.channel_name));
