@@ -82,6 +82,7 @@ public final class Backend {
     private static final List<Programme> programmes = new ArrayList<>();
     private static final List<String[]> events = new ArrayList<>();
     private static final Properties updater = new Properties();
+    private static String failing;
 
     private Backend() {
     }
@@ -114,6 +115,7 @@ public final class Backend {
     public static synchronized void reset() throws IOException {
         users.clear();
         sessions.clear();
+        failing = null;
         channels.clear();
         programmes.clear();
         events.clear();
@@ -162,6 +164,11 @@ public final class Backend {
         u.groupId = PREMIUM_GROUP;
         u.accountType = "Premium";
         u.expiryDate = date(30);
+    }
+
+    /** The next request whose address holds this text fails (404), as a broken server's would. */
+    public static synchronized void failNext(String text) {
+        failing = text;
     }
 
     public static synchronized void setUpdaterProperty(String key, String value) {
@@ -227,6 +234,10 @@ public final class Backend {
                                  User user) throws Exception {
         if (path.startsWith("/mobile_app/") && !(exchange instanceof HttpsExchange)) {
             return null; // the mobile API answers over https only
+        }
+        if (failing != null && exchange.getRequestURI().toString().contains(failing)) {
+            failing = null;
+            return null;
         }
         switch (name) {
             case "active.php":

@@ -78,6 +78,10 @@ public class TvGuideActivity extends SherlockActivity {
     ImageButton ib;
     String cat = "";
     int page = 0;
+    /**
+     * Raised by each filter; a page asked for under an earlier count is dropped when it arrives.
+     */
+    int filterRuns = 0;
     int actionBarHeight = 0;
 
     @Override
@@ -287,16 +291,22 @@ public class TvGuideActivity extends SherlockActivity {
         // does nothing.
         if (!isLoading && !lastLoaded) {
             isLoading = true;
+            final int run = filterRuns;
             pd = StreamLive.createProgressDialog(this, "Loading Channels", "Please wait...");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pd.show();
+                    if (!isFinishing()) {
+                        pd.show();
+                    }
                 }
             }, 500);
             new AsyncHttpRequest(new AsyncHttpRequest.AjaxCallback() {
                 @Override
                 public void run(int code, String response) {
+                    if (run != filterRuns) {
+                        return;
+                    }
                     isLoading = false;
                     if (code != 200) {
                         // UI work is posted with runOnUiThread so it runs on the main thread
@@ -304,6 +314,11 @@ public class TvGuideActivity extends SherlockActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The scroll listener has already moved page on; it goes back, so
+                                // the next scroll to the bottom asks for the failed page again.
+                                if (page > 0) {
+                                    page--;
+                                }
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -312,9 +327,6 @@ public class TvGuideActivity extends SherlockActivity {
                                 }, 500);
                             }
                         });
-                        // After a non-200 status only a toast and the progress dialog dismissal
-                        // happen; page was already incremented by the scroll listener and is not
-                        // rolled back.
                         StreamLive.showToast(TvGuideActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT);
                         isLoading = false;
                     } else {
@@ -322,6 +334,7 @@ public class TvGuideActivity extends SherlockActivity {
                         // closes this screen.
                         if (response.equals("")) {
                             isLoading = false;
+                            pd.dismiss();
                             StreamLive.startActivity(TvGuideActivity.this, MainActivity.class);
                             finish();
                         } else {
@@ -557,6 +570,10 @@ public class TvGuideActivity extends SherlockActivity {
             // filtered page arrives.
             page = 0;
             lastLoaded = false;
+            // A page still on its way belongs to the old filter: it is dropped, and this one loads now.
+            filterRuns++;
+            isLoading = false;
+            pd.dismiss();
             TVGuideAdapter tvg = new TVGuideAdapter(this, new ArrayList());
             channlsLV.setAdapter(tvg);
             tvg.notifyDataSetChanged();

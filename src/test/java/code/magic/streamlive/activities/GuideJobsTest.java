@@ -23,6 +23,7 @@ import backend.Backend;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 and 12: the TV guide and a channel's schedule. */
 public class GuideJobsTest extends AppTestCase {
@@ -105,6 +106,33 @@ public class GuideJobsTest extends AppTestCase {
         assertEquals("1", new JSONObject(schedule.getStringExtra("channel")).getString("channel_id"));
         press(openRow(guide, 0, programme), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("World News 24", nextStarted(guide, Channels1Activity.class).getStringExtra("channel"));
+    }
+
+    @Test
+    public void filterWhileAPageIsLoadingShowsOnlyTheFiltersPages() {
+        TvGuideActivity guide = guide();
+        Spinner dates = (Spinner) guide.findViewById(R.id.schedule_date);
+        ((Spinner) guide.findViewById(R.id.timeslot)).setSelection(4);
+        synchronized (Backend.class) {
+            dates.setSelection(1);
+            click(guide, "Filter");
+            dates.setSelection(2);
+            click(guide, "Filter");
+        }
+        waitFor("the last filter's pages", () -> rowCount(guide) == 6 && !guide.isLoading);
+        assertEquals("Midday Report", rowText(guide, 0, R.id.program_name));
+        assertEquals(6, rowCount(guide));
+    }
+
+    @Test
+    public void guidePageThatFailedIsAskedForAgain() {
+        logIn("demo", "demo1234");
+        Backend.failNext("tvguide.php?timeslot=&pdate=&catid=&page=1");
+        TvGuideActivity guide = Robolectric.buildActivity(TvGuideActivity.class).setup().get();
+        waitFor("the failed page", () -> guide.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        list(guide).layout(0, 0, 480, 50);
+        scrollToEnd(list(guide));
+        waitFor("the second page", () -> rowCount(guide) == 6);
     }
 
     @Test
