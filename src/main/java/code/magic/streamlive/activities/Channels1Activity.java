@@ -811,10 +811,6 @@ public class Channels1Activity extends SherlockActivity {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     try {
-                        String url = new JSONObject(response).getString("streamer");
-                        Uri videoUri = Uri.parse(url);
-                        intent.setData(videoUri);
-                        Logger.write(response);
                         if (response.trim().length() == 0) {
                             context.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -823,6 +819,10 @@ public class Channels1Activity extends SherlockActivity {
                             });
                             return;
                         }
+                        String url = new JSONObject(response).getString("streamer");
+                        Uri videoUri = Uri.parse(url);
+                        intent.setData(videoUri);
+                        Logger.write(response);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -901,6 +901,8 @@ public class Channels1Activity extends SherlockActivity {
                         }
                     });
 
+                } else {
+                    StreamLive.showToast(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT);
                 }
             }
         })

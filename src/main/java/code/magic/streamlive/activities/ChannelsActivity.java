@@ -139,7 +139,7 @@ public class ChannelsActivity extends SherlockActivity {
                     // Load the next page once the end of the grid is reached
                     if (totalItemCount > 0 && !lastLoaded && !ChannelAdapter.isScrolling
                             && firstVisibleItem + visibleItemCount >= totalItemCount) {
-                        if (!isLoading2) {
+                        if (!isLoading2 && !isLoading) {
                             start = false;
                             p++;
                             loadChannels();
@@ -279,8 +279,8 @@ public class ChannelsActivity extends SherlockActivity {
                     cmd = "del";
             }
             try {
-                cat = URLEncoder.encode(categorySpinner.getSelectedItem().toString().trim(), "UTF-8");
                 key = URLEncoder.encode(searchKey.getText().toString().trim(), "UTF-8");
+                cat = URLEncoder.encode(categorySpinner.getSelectedItem().toString().trim(), "UTF-8");
             } catch (Exception ex) {
             }
             new AsyncHttpRequest(new AsyncHttpRequest.AjaxCallback() {
@@ -300,6 +300,9 @@ public class ChannelsActivity extends SherlockActivity {
                         }
                     });
                     if (statusCode != 200) {
+                        if (cid == null && p > 1) {
+                            p--; // the failed page is asked for again at the next scroll to the end
+                        }
                         StreamLive.showToast(ChannelsActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT);
                     } else if (response.equals("")) {
                         StreamLive.startActivity(ChannelsActivity.this, MainActivity.class);
@@ -310,6 +313,7 @@ public class ChannelsActivity extends SherlockActivity {
                             if (start) {
                                 JSONObject json = new JSONObject(jo.getString("cats"));
                                 Iterator<String> iter = json.keys();
+                                categories = new ArrayList<String>();
                                 categories.add("All");
                                 while (iter.hasNext()) {
                                     String key = "" + iter.next();
@@ -363,15 +367,19 @@ public class ChannelsActivity extends SherlockActivity {
                                         }
                                     });
 
-                                    // Update the favorite flag of the selected item in place
+                                    // Update the favorite flag of the selected item in place, on the UI thread
                                     final ChannelAdapter adapter = (ChannelAdapter) channlsLV.getAdapter();
-                                    List<String> s = adapter.getData();
-                                    JSONObject jso = new JSONObject(s.get(itemSelected));
-                                    jso.put("infavorite", add ? 1 : 0);
-                                    s.set(itemSelected, jso.toString());
-                                    adapter.setData(s);
                                     channlsLV.post(new Runnable() {
                                         public void run() {
+                                            try {
+                                                List<String> s = adapter.getData();
+                                                JSONObject jso = new JSONObject(s.get(itemSelected));
+                                                jso.put("infavorite", add ? 1 : 0);
+                                                s.set(itemSelected, jso.toString());
+                                                adapter.setData(s);
+                                            } catch (JSONException e) {
+                                                Logger.write(e);
+                                            }
                                             adapter.notifyDataSetChanged();
                                         }
                                     });
@@ -627,11 +635,6 @@ public class ChannelsActivity extends SherlockActivity {
                     if (statusCode == 200) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         try {
-                            final JSONObject jo = new JSONObject(response);
-                            final String url = jo.getString("streamer");
-                            Uri videoUri = Uri.parse(url);
-                            intent.setData(videoUri);
-                            Logger.write(response);
                             if (response.trim().length() == 0) {
                                 context.runOnUiThread(new Runnable() {
                                     @Override
@@ -642,6 +645,11 @@ public class ChannelsActivity extends SherlockActivity {
                                 });
                                 return;
                             }
+                            final JSONObject jo = new JSONObject(response);
+                            final String url = jo.getString("streamer");
+                            Uri videoUri = Uri.parse(url);
+                            intent.setData(videoUri);
+                            Logger.write(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -713,6 +721,8 @@ public class ChannelsActivity extends SherlockActivity {
                                 }
                             }
                         });
+                    } else {
+                        StreamLive.showToast(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT);
                     }
                 }
             }).enableCookies(StreamLive.myCookieStore).disableCaching().load(StreamLive.GET_STREAM_LINK + "?n=" + channelID);

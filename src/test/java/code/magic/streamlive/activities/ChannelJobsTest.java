@@ -175,6 +175,8 @@ public class ChannelJobsTest extends AppTestCase {
         press(openItem(channels, R.id.channels_lv, 2), AlertDialog.BUTTON_NEUTRAL);
         waitFor("added", () -> "Channel added to your favorites".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, row(channels, 2).getInt("infavorite"));
+        assertEquals(Arrays.asList("All", "Kids", "Movies", "Music", "News", "Sports"),
+                spinnerItems((Spinner) channels.findViewById(R.id.channel_category)));
         assertTrue(Backend.user("demo").favorites.contains("3"));
 
         AlertDialog item = openItem(channels, R.id.channels_lv, 2);
