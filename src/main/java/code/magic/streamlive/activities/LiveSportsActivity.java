@@ -387,6 +387,8 @@ public class LiveSportsActivity extends SherlockActivity implements
 										} catch (JSONException e) {
 											Log.d("LiveSportsChannel",
 													e.toString());
+											Toast.makeText(a, "Network Error, Please retry",
+													Toast.LENGTH_SHORT).show();
 										}
 									} else {
 										try {
@@ -437,6 +439,9 @@ public class LiveSportsActivity extends SherlockActivity implements
 								}
 							});
 						}
+					} else {
+						StreamLive.showToast(a, a.getString(R.string.connection_error),
+								Toast.LENGTH_SHORT);
 					}
 				}
 			}).enableCookies(StreamLive.myCookieStore).disableCaching()
@@ -526,7 +531,6 @@ public class LiveSportsActivity extends SherlockActivity implements
 		protected String doInBackground(String... f_url) {
 
 			HandleLiveSportsXML.eventList.clear();
-			mylist.clear();
 			uniqueList.clear();
 
 			obj.fetchXML();
@@ -541,6 +545,8 @@ public class LiveSportsActivity extends SherlockActivity implements
 					pd.dismiss();
 
 			getcategories();
+			// The grid shows mylist, so it changes here on the UI thread, not while the feed loads.
+			mylist.clear();
 			mylist.addAll(HandleLiveSportsXML.eventList);
 			adapter.notifyDataSetChanged();
 

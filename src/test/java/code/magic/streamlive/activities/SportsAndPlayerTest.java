@@ -34,6 +34,7 @@ import backend.Backend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,6 +99,22 @@ public class SportsAndPlayerTest extends AppTestCase {
         assertEquals(Arrays.asList("Open Final"), eventNames(sports.mylist));
         categories.setSelection(0);
         click(sports, "Search");
+        assertEquals(5, sports.mylist.size());
+    }
+
+    @Test
+    public void eventsStayListedWhileTheFeedLoadsAgain() throws Exception {
+        logIn("demo", "demo1234");
+        ActivityController<LiveSportsActivity> controller = Robolectric.buildActivity(LiveSportsActivity.class).setup();
+        LiveSportsActivity sports = controller.get();
+        waitFor("events", () -> sports.mylist.size() == 5);
+        // Back on the screen, the feed loads again; the backend answers nothing while its lock is held.
+        synchronized (Backend.class) {
+            controller.pause().stop().restart().start();
+            Thread.sleep(200);
+            assertEquals(5, sports.mylist.size());
+        }
+        waitFor("the feed again", () -> !sports.pd.isShowing());
         assertEquals(5, sports.mylist.size());
     }
 
