@@ -190,6 +190,7 @@ public class ChannelScheduleActivity extends SherlockActivity {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } catch (JSONException e) {
+                                Channels1Activity.getAndPlayStreamLink(channelID, ChannelScheduleActivity.this);
                             }
                             ad.create().dismiss();
                         }

@@ -52,7 +52,7 @@ public class DashboardActivity extends SherlockActivity
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (StreamLive.myCookieStore == null)
+        if (StreamLive.myCookieStore.getCookies().size() == 0)
         {
             StreamLive.startActivity(this, MainActivity.class);
             finish();

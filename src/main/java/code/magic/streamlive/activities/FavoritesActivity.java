@@ -322,13 +322,13 @@ public class FavoritesActivity extends SherlockActivity
 
                                     if (cid != null && add != null)
                                     {
-                                        ((ChannelAdapter) channlsLV.getAdapter()).setData(new ArrayList<String>());
-
                                         channlsLV.post(new Runnable()
                                         {
                                             @Override
                                             public void run()
                                             {
+                                                ((ChannelAdapter) channlsLV.getAdapter()).setData(new ArrayList<String>());
+
                                                 Toast.makeText(getApplicationContext(), "Channel removed from your favorites", Toast.LENGTH_SHORT).show();
                                             }
                                         });

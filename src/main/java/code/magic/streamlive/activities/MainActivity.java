@@ -60,7 +60,7 @@ public class MainActivity extends SherlockActivity {
 
         overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
 
-        String root = DIR_ROOT.getPath();
+        String root = new File(getFilesDir(), DIR_ROOT.getPath()).getPath();
 
         DIR_CACHE = new File(getCacheDir().getAbsolutePath() + File.separator + DIR_CACHE.getName());
         DIR_CACHE.mkdirs();
