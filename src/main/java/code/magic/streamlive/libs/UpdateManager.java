@@ -172,23 +172,22 @@ public class UpdateManager {
 				if (outputFile.exists()) {
 					outputFile.delete();
 				}
-				FileOutputStream fos = new FileOutputStream(outputFile);
+				try (FileOutputStream fos = new FileOutputStream(outputFile);
+						InputStream is = c.getInputStream()) {
+					byte[] buffer = new byte[2048];
+					int len1 = 0;
+					int per = 0;
+					int total = 0;
 
-				InputStream is = c.getInputStream();
-
-				byte[] buffer = new byte[2048];
-				int len1 = 0;
-				int per = 0;
-				int total = 0;
-
-				while ((len1 = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len1);
-					total += len1;
-					per = (int) ((total / (double) lenghtOfFile) * 100);
-					this.publishProgress(per);
+					while ((len1 = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len1);
+						total += len1;
+						per = (int) ((total / (double) lenghtOfFile) * 100);
+						this.publishProgress(per);
+					}
+				} finally {
+					c.disconnect();
 				}
-				fos.close();
-				is.close();
 				if (isSignedLikeThisApp(outputFile)) {
 					result = true;
 				} else {
@@ -230,11 +229,12 @@ public class UpdateManager {
 				}
 			}
 
-			if ((dialog != null) && dialog.isShowing()) {
+			// Posted after the delayed show, so it also closes a dialog not yet shown.
+			if (dialog != null) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						dialog.hide();
+						dialog.dismiss();
 					}
 				}, 250);
 			}
@@ -253,8 +253,9 @@ public class UpdateManager {
 				con.setRequestProperty("Connection", "close");
 				if (con.getResponseCode() == 200) {
 					properties = new Properties();
-					InputStream is = con.getInputStream();
-					properties.load(is);
+					try (InputStream is = con.getInputStream()) {
+						properties.load(is);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -52,9 +52,12 @@ public class HandleXML {
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();
                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 // A null encoding lets the parser take it from the XML declaration.
-                myparser.setInput(out, null);
-                parseXMLAndStoreIt(myparser);
-                out.close();
+                try {
+                    myparser.setInput(out, null);
+                    parseXMLAndStoreIt(myparser);
+                } finally {
+                    out.close();
+                }
             } else {
                 response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
