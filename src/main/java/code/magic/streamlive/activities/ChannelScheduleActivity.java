@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.protocol.ClientContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +116,7 @@ public class ChannelScheduleActivity extends SherlockActivity {
 
         AsyncHttpClient mClient = new AsyncHttpClient();
         mClient.setCookieStore(StreamLive.myCookieStore);
-        PersistentCookieStore cookieStore = (PersistentCookieStore) mClient.getHttpContext().getAttribute("http.cookie-store");
+        PersistentCookieStore cookieStore = (PersistentCookieStore) mClient.getHttpContext().getAttribute(ClientContext.COOKIE_STORE);
         // A shared store that already exists is kept. Only a null one takes the store held by this
         // client's HTTP context.
         if (StreamLive.myCookieStore == null)

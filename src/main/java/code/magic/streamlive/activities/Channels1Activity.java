@@ -179,7 +179,7 @@ public class Channels1Activity extends SherlockActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView v, int s) {
-                if (s != 0) {
+                if (s != SCROLL_STATE_IDLE) {
                     ChannelAdapter.isScrolling = true;
                 } else {
                     ChannelAdapter.isScrolling = false;
@@ -210,7 +210,7 @@ public class Channels1Activity extends SherlockActivity {
                     ad.setTitle(null);
 
                     ImageView iv = new ImageView(getApplicationContext());
-                    iv.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+                    iv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     MyImageLoader imageLoader = new MyImageLoader(Channels1Activity.this);
                     imageLoader.displayImage(item.image, iv);
@@ -539,7 +539,7 @@ public class Channels1Activity extends SherlockActivity {
 
 
                 if (code != 200) {
-                    StreamLive.showToast(Channels1Activity.this, getString(R.string.connection_error),0);
+                    StreamLive.showToast(Channels1Activity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT);
                 } else if (response.equals("")) {
 
                 } else {

@@ -153,7 +153,7 @@ public class ChannelsActivity extends SherlockActivity {
 
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    if (scrollState != 0)
+                    if (scrollState != SCROLL_STATE_IDLE)
                         ChannelAdapter.isScrolling = true;
                     else {
                         ChannelAdapter.isScrolling = false;

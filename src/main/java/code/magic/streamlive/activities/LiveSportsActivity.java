@@ -119,7 +119,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 					displayLinksList(mylist.get(position).linkList);
 				} else {
 					Toast.makeText(getApplicationContext(),
-							"No channel available yet.", 1).show();
+							"No channel available yet.", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

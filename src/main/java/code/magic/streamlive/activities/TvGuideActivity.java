@@ -134,11 +134,11 @@ public class TvGuideActivity extends SherlockActivity {
         getRelativeTop(filterBut);
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.root_view);
         getRelativeTop(filterBut);
-        // -1 is MATCH_PARENT; the root and scroll child are made four screen heights tall so the
-        // content can be translated upward.
-        rl.setLayoutParams(new FrameLayout.LayoutParams(-1, Math.round(screenHeightInDp) * 4));
+        // The root and scroll child are made four screen heights tall so the content can be
+        // translated upward.
+        rl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInDp) * 4));
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) sc.getLayoutParams();
-        sc.setLayoutParams(new RelativeLayout.LayoutParams(-1, Math.round(screenHeightInDp) * 4));
+        sc.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInDp) * 4));
         rl.invalidate();
         
         TypedValue tv = new TypedValue();
@@ -189,9 +189,9 @@ public class TvGuideActivity extends SherlockActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is the idle state. While the list moves, the adapter sees isScrolling set, and
-                // a refresh runs once scrolling stops.
-                if (scrollState != 0) {
+                // While the list moves, the adapter sees isScrolling set, and a refresh runs once
+                // scrolling stops.
+                if (scrollState != SCROLL_STATE_IDLE) {
                     TVGuideAdapter.isScrolling = true;
                 } else {
                     TVGuideAdapter.isScrolling = false;
@@ -613,7 +613,7 @@ public class TvGuideActivity extends SherlockActivity {
                 // height, e.g. 1920 - 300 + 25 + 168 = 1813 px.
                 height = (Math.round(screenHeightInDp) - form.getMeasuredHeight()) + 25 + actionBarHeight;
             }
-            channlsLV.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+            channlsLV.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
 
             try {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Toast;
@@ -58,7 +59,7 @@ public class UpdateProfileActivity extends SherlockActivity {
 		twitterET = (EditText) findViewById(R.id.twitter);
 		facebookET = (EditText) findViewById(R.id.facebook);
 		aboutET = (EditText) findViewById(R.id.about);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		JSONObject jo = null;
 		// If the stored profile is missing or unparsable, the fields stay blank and only the
 		// scroll animation runs.
