@@ -44,13 +44,10 @@ public class ChangePasswordActivity extends SherlockActivity {
         getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
         if (MainActivity.isTV(this)) {
-            ViewGroup vg, vgg;
             View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-            vg = (ViewGroup) rootView;
-            vgg = (ViewGroup) vg.getChildAt(0);
             // On TV the first child of the content view gets 48 px padding left and right and 27
             // px top and bottom.
-            vgg.setPadding(48, 27, 48, 27);
+            ((ViewGroup) rootView).getChildAt(0).setPadding(48, 27, 48, 27);
         }
 
         usernameET = (EditText) findViewById(R.id.username);
@@ -59,7 +56,7 @@ public class ChangePasswordActivity extends SherlockActivity {
 
         ScrollView sv = (ScrollView) findViewById(R.id.my_scrollbar);
         // Scrolls the form from 0 to 100 px over 1100 ms when it opens.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofInt(sv, "scrollY", new int[]{0, 100}).setDuration(1100);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofInt(sv, "scrollY", 0, 100).setDuration(1100);
         objectAnimator.start();
 
     }

@@ -105,11 +105,8 @@ public class ChannelScheduleActivity extends SherlockActivity {
 
         setContentView(R.layout.channel_schedule);
         if (MainActivity.isTV(this)) {
-            ViewGroup vg, vgg;
             View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-            vg = (ViewGroup) rootView;
-            vgg = (ViewGroup) vg.getChildAt(0);
-            vgg.setPadding(48, 27, 48, 27);
+            ((ViewGroup) rootView).getChildAt(0).setPadding(48, 27, 48, 27);
         }
         myImageLoader = new MyImageLoader(this);
         getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
@@ -309,7 +306,6 @@ public class ChannelScheduleActivity extends SherlockActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean res = true;
-        Bundle bundle = new Bundle();
         switch (item.getItemId()) {
             case R.id.log_out:
                 // The dialog title is user_name followed directly by full_name, with no separator.

@@ -614,7 +614,6 @@ public class Channels1Activity extends SherlockActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result = true;
-        final Bundle bundle = new Bundle();
         switch (item.getItemId()) {
 
             case R.id.about: {
@@ -630,7 +629,7 @@ public class Channels1Activity extends SherlockActivity {
 
                     }
                 });
-                ad.setPositiveButton((String) null, null);
+                ad.setPositiveButton(null, null);
                 ad.create().show();
 
             }

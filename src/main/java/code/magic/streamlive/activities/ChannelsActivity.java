@@ -81,8 +81,7 @@ public class ChannelsActivity extends SherlockActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Bundle bundle;
-        bundle = getIntent().getExtras();
+        final Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             try {
                 key = URLEncoder.encode(bundle.getString("channel"), "UTF-8");
@@ -112,9 +111,7 @@ public class ChannelsActivity extends SherlockActivity {
             setContentView(R.layout.channel_list);
             if (MainActivity.isTV(this)) {
                 View rootView = this.getWindow().getDecorView().findViewById(android.R.id.content);
-                ViewGroup contentView = (ViewGroup) rootView;
-                View contentChild = contentView.getChildAt(0);
-                contentChild.setPadding(48, 27, 48, 27);
+                ((ViewGroup) rootView).getChildAt(0).setPadding(48, 27, 48, 27);
             }
             getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -316,7 +313,7 @@ public class ChannelsActivity extends SherlockActivity {
                                 categories = new ArrayList<String>();
                                 categories.add("All");
                                 while (iter.hasNext()) {
-                                    String key = "" + iter.next();
+                                    String key = iter.next();
                                     try {
                                         categories.add(json.get(key).toString());
                                         categoryIDs.put(json.get(key).toString(), Integer.valueOf(key));
@@ -446,7 +443,6 @@ public class ChannelsActivity extends SherlockActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean b = true;
-        final Bundle bundle = new Bundle();
         switch (item.getItemId()) {
             case R.id.about:
                 String appName = getResources().getString(R.string.about);

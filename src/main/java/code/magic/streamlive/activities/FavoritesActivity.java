@@ -409,8 +409,6 @@ public class FavoritesActivity extends SherlockActivity
     {
         boolean ok = true;
 
-        Bundle basket = new Bundle();
-
         switch (item.getItemId())
         {
             case R.id.log_out:

@@ -64,7 +64,7 @@ public class LoginActivity extends SherlockActivity {
         
         ScrollView sv = (ScrollView) findViewById(R.id.my_scrollbar);
         ObjectAnimator objectAnimator = ObjectAnimator.ofInt(sv,
-                "scrollY", new int[] {0, 100}).setDuration(1100);
+                "scrollY", 0, 100).setDuration(1100);
 objectAnimator.start();
 
 	}

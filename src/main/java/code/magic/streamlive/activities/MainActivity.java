@@ -161,7 +161,7 @@ public class MainActivity extends SherlockActivity {
                 finish();
             } else {
                 setContentView(R.layout.main);
-                if (isTV(MainActivity.this) == true) {
+                if (isTV(MainActivity.this)) {
                     View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
                     ((ViewGroup) contentView).getChildAt(0).setPadding(48, 27, 48, 27);
                 }

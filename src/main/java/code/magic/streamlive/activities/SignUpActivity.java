@@ -47,14 +47,14 @@ public class SignUpActivity extends SherlockActivity {
         setContentView(R.layout.signup);
         getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-        if (MainActivity.isTV(SignUpActivity.this) == true) {
+        if (MainActivity.isTV(SignUpActivity.this)) {
             View v = getWindow().getDecorView().findViewById(android.R.id.content);
             ((ViewGroup) v).getChildAt(0).setPadding(48, 27, 48, 27);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         ScrollView sv = (ScrollView) findViewById(R.id.my_scrollbar);
-        ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY", new int[]{0, 100});
+        ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY", 0, 100);
         anim.setDuration(1100).start();
     }
 

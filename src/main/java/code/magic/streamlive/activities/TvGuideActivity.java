@@ -108,8 +108,7 @@ public class TvGuideActivity extends SherlockActivity {
         getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
         // Only TV devices get the extra 48/27 px padding around the content.
-        if (!MainActivity.isTV(this)) {
-        } else {
+        if (MainActivity.isTV(this)) {
             View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
             ((ViewGroup) rootView).getChildAt(0).setPadding(48, 27, 48, 27);
         }
@@ -137,7 +136,6 @@ public class TvGuideActivity extends SherlockActivity {
         // The root and scroll child are made four screen heights tall so the content can be
         // translated upward.
         rl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInDp) * 4));
-        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) sc.getLayoutParams();
         sc.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInDp) * 4));
         rl.invalidate();
         
@@ -176,12 +174,12 @@ public class TvGuideActivity extends SherlockActivity {
                         }
                         isLoading2 = true;
                     } else {
-                        if (isLoading != true) {
+                        if (!isLoading) {
                             isLoading2 = false;
                         }
                     }
                 } else {
-                    if (isLoading != true) {
+                    if (!isLoading) {
                         isLoading2 = false;
                     }
                 }
@@ -440,7 +438,7 @@ public class TvGuideActivity extends SherlockActivity {
 
                                 // The presence of "last_loaded" marks the final page
                                 try {
-                                    String last_loaded = jo.getString("last_loaded");
+                                    jo.getString("last_loaded");
                                     lastLoaded = true;
                                 } catch (JSONException e) {
                                 }
@@ -480,10 +478,9 @@ public class TvGuideActivity extends SherlockActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Bundle args = new Bundle();
         switch (item.getItemId()) {
             case R.id.about:
-                final AlertDialog.Builder ad = StreamLive.createAlertDialog(TvGuideActivity.this, "" + getString(R.string.about), getString(R.string.about_us_text));
+                final AlertDialog.Builder ad = StreamLive.createAlertDialog(TvGuideActivity.this, getString(R.string.about), getString(R.string.about_us_text));
                 ad.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -46,11 +46,9 @@ public class UpdateProfileActivity extends SherlockActivity {
 		// On TV devices the first child of the content view gets 48 px of horizontal and 27 px of
 		// vertical padding.
 		if (MainActivity.isTV(this)) {
-			final View rootView = getWindow().getDecorView().findViewById(
+			View rootView = getWindow().getDecorView().findViewById(
 					android.R.id.content);
-			ViewGroup v = (ViewGroup) rootView;
-			v = (ViewGroup) v.getChildAt(0);
-			v.setPadding(48, 27, 48, 27);
+			((ViewGroup) rootView).getChildAt(0).setPadding(48, 27, 48, 27);
 		}
 		nameET = (EditText) findViewById(R.id.full_name);
 		emailET = (EditText) findViewById(R.id.email);
@@ -71,7 +69,7 @@ public class UpdateProfileActivity extends SherlockActivity {
 
 			simpleScrollView = (ScrollView) findViewById(R.id.my_scrollbar);
 			ObjectAnimator a = ObjectAnimator.ofInt(simpleScrollView, "scrollY",
-					new int[] { 0, 100 }).setDuration(1100);
+					0, 100).setDuration(1100);
 			a.start();
 
 			return;
@@ -128,7 +126,7 @@ public class UpdateProfileActivity extends SherlockActivity {
 
 		simpleScrollView = (ScrollView) findViewById(R.id.my_scrollbar);
 		ObjectAnimator a = ObjectAnimator.ofInt(simpleScrollView, "scrollY",
-				new int[] { 0, 100 }).setDuration(1100);
+				0, 100).setDuration(1100);
 		a.start();
 
 	}

@@ -276,8 +276,8 @@ public class UpdateManager {
 					// we have latest app-version
 					continueRunnable.run();
 				} else {
-					boolean isForceUpdate = (properties.getProperty("force",
-							"0").equalsIgnoreCase("1")) ? true : false;
+					boolean isForceUpdate = properties.getProperty("force",
+							"0").equalsIgnoreCase("1");
 					String link = properties.getProperty("apk_link",
 							"http://static.tvapp.example/tvapp-7-8-15.apk");
 					askToUpdate(isForceUpdate, link);
