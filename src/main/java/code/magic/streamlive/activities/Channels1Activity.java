@@ -336,7 +336,7 @@ public class Channels1Activity extends SherlockActivity {
 
         Set<LiveChannelItem> clist = new HashSet<LiveChannelItem>();
 
-        for (Iterator iter = HandleLiveChannelsXML.eventList.iterator(); iter.hasNext(); ) {
+        for (Iterator iter = HandleLiveChannelsXML.channelList.iterator(); iter.hasNext(); ) {
             LiveChannelItem obj = (LiveChannelItem) iter.next();
             if (clist.add(obj))
                 list.add(obj.category);
@@ -1002,7 +1002,7 @@ public class Channels1Activity extends SherlockActivity {
         @Override
         protected String doInBackground(String... f_url) {
 
-            HandleLiveChannelsXML.eventList.clear();
+            HandleLiveChannelsXML.channelList.clear();
             mList.clear();
             obj.fetchXML();
 
@@ -1019,7 +1019,7 @@ public class Channels1Activity extends SherlockActivity {
                 pd.dismiss();
             }
             getCategories();
-            mList.addAll(HandleLiveChannelsXML.eventList);
+            mList.addAll(HandleLiveChannelsXML.channelList);
 
             if (mList.size() == 0) {
                 mGridView.post(new Runnable() {

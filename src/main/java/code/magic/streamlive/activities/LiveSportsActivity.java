@@ -58,7 +58,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 	public HandleLiveSportsXML obj;
 	public LiveSportsChannelAdapter adapter;
 	protected ArrayList<EventData> mylist = new ArrayList<EventData>();
-	private Spinner textView;
+	private Spinner categorySpinner;
 	Button search_botton;
 	ProgressDialog pd;
 	public static AlertDialog alert;
@@ -68,7 +68,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 
 	@Override
 	protected void onStart() {
-		new DownloadMusicfromInternet().execute("");
+		new DownloadLiveSports().execute("");
 		super.onStart();
 	}
 
@@ -93,7 +93,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 		obj = new HandleLiveSportsXML(
 				StreamLive.LIVE_SPORTS);
 
-		textView = (Spinner) findViewById(R.id.autoSearchTV);
+		categorySpinner = (Spinner) findViewById(R.id.autoSearchTV);
 		search_botton = (Button) findViewById(R.id.search_botton);
 
 		adapter = new LiveSportsChannelAdapter(getApplicationContext(), 1,
@@ -494,9 +494,9 @@ public class LiveSportsActivity extends SherlockActivity implements
 		switch (v.getId()) {
 		case R.id.search_botton:
 			mylist.clear();
-			String ct = (String) textView.getSelectedItem();
+			String ct = (String) categorySpinner.getSelectedItem();
 
-			if (textView.getSelectedItemPosition() != 0) {
+			if (categorySpinner.getSelectedItemPosition() != 0) {
 				for (EventData dat : HandleLiveSportsXML.eventList) {
 					if (dat.getCategory().contentEquals(ct))
 						mylist.add(dat);
@@ -517,7 +517,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 
 	}
 
-	class DownloadMusicfromInternet extends AsyncTask<String, String, String> {
+	class DownloadLiveSports extends AsyncTask<String, String, String> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -553,7 +553,7 @@ public class LiveSportsActivity extends SherlockActivity implements
 			String[] srr = uniqueList.toArray(new String[0]);
 			searchAdapter = new ArrayAdapter<String>(LiveSportsActivity.this,
 					android.R.layout.simple_dropdown_item_1line, srr);
-			textView.setAdapter(searchAdapter);
+			categorySpinner.setAdapter(searchAdapter);
 
 		}
 

@@ -51,10 +51,9 @@ public class MainActivity extends SherlockActivity {
 
         final TypedValue value = new TypedValue();
         final int[] attr = new int[]{android.R.attr.listPreferredItemHeight};
-        final int indexOfAttrTextSize = 0;
+        final int indexOfAttrItemHeight = 0;
         final TypedArray typedArray = obtainStyledAttributes(value.data, attr);
-        int h = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
-        StreamLive.PREFERRED_LIST_ITEM_HEIGHT = h;
+        StreamLive.PREFERRED_LIST_ITEM_HEIGHT = typedArray.getDimensionPixelSize(indexOfAttrItemHeight, -1);
 
         StreamLive.myCookieStore = new PersistentCookieStore(getApplicationContext());
 

@@ -70,7 +70,7 @@ public class TvGuideActivity extends SherlockActivity {
     /**
      * screen width in dp, screen height in pixels
      */
-    float screenWidthInDp, screenHeightInDp;
+    float screenWidthInDp, screenHeightInPixels;
     Button filterBut;
     LinearLayout form;
     LinearLayout sc;
@@ -116,11 +116,9 @@ public class TvGuideActivity extends SherlockActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         screenWidthInDp = displayMetrics.widthPixels / displayMetrics.density;
 
-        // Holds the height in pixels, not dp; the layout sizes and form offsets below treat it as
-        // pixels.
-        screenHeightInDp = displayMetrics.heightPixels;
+        screenHeightInPixels = displayMetrics.heightPixels;
 
-        Logger.write("" + screenHeightInDp);
+        Logger.write("" + screenHeightInPixels);
 
         dateSpinner = (Spinner) findViewById(R.id.schedule_date);
         timeslotSpinner = (Spinner) findViewById(R.id.timeslot);
@@ -135,8 +133,8 @@ public class TvGuideActivity extends SherlockActivity {
         getRelativeTop(filterBut);
         // The root and scroll child are made four screen heights tall so the content can be
         // translated upward.
-        rl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInDp) * 4));
-        sc.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInDp) * 4));
+        rl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInPixels) * 4));
+        sc.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(screenHeightInPixels) * 4));
         rl.invalidate();
         
         TypedValue tv = new TypedValue();
@@ -604,11 +602,11 @@ public class TvGuideActivity extends SherlockActivity {
             if (MainActivity.isTV(this)) {
                 // On TV the list height is twice the gap between screen height and form height,
                 // e.g. 1080 px screen and 200 px form give 2 * 880 = 1760.
-                height = Math.round(screenHeightInDp * 2) - (form.getMeasuredHeight() * 2);
+                height = Math.round(screenHeightInPixels * 2) - (form.getMeasuredHeight() * 2);
             } else {
                 // On phones the list fills the screen below the form, plus 25 and the action bar
                 // height, e.g. 1920 - 300 + 25 + 168 = 1813 px.
-                height = (Math.round(screenHeightInDp) - form.getMeasuredHeight()) + 25 + actionBarHeight;
+                height = (Math.round(screenHeightInPixels) - form.getMeasuredHeight()) + 25 + actionBarHeight;
             }
             channlsLV.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 

@@ -38,7 +38,7 @@ public class ChannelAdapter extends BaseAdapter{
     public static boolean isScrolling=false;
     SherlockActivity context;
     List<String> channels;
-    private LayoutInflater songInflater;
+    private LayoutInflater inflater;
     public Integer currentlyPlaying = null;
     String uniq="adfas";
      
@@ -52,7 +52,7 @@ public class ChannelAdapter extends BaseAdapter{
         super();
                 context = c;
                 channels = l;
-                songInflater = LayoutInflater.from(c);  
+                inflater = LayoutInflater.from(c);  
                 imageLoader=new MyImageLoader(context);
                 DisplayMetrics metrics = c.getResources().getDisplayMetrics();
         	    screenWidthInDp = metrics.widthPixels/metrics.density ; 
@@ -88,18 +88,18 @@ public class ChannelAdapter extends BaseAdapter{
 
     @SuppressLint("InlinedApi")
 	public View getView(final int position, View convertView, final ViewGroup parent) {
-        LinearLayout songLayout = (LinearLayout) songInflater.inflate(R.layout.channels_list_item, parent, false);
+        LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.channels_list_item, parent, false);
         if(position%2==0){
         }  
         
-        final ImageView logo=(ImageView)songLayout.findViewById(R.id.channel_logo);
+        final ImageView logo=(ImageView)rowLayout.findViewById(R.id.channel_logo);
         // The logo height is twice PREFERRED_LIST_ITEM_HEIGHT in pixels, e.g. 120 px when the
         // constant is 60.
         logo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,StreamLive.PREFERRED_LIST_ITEM_HEIGHT*2));
-        ImageView inFavorite=(ImageView)songLayout.findViewById(R.id.channel_in_fovorite);
+        ImageView inFavorite=(ImageView)rowLayout.findViewById(R.id.channel_in_fovorite);
         final String currentChannel=channels.get(position);
-        TextView channelName=(TextView)songLayout.findViewById(R.id.channel_name);
-        TextView channelDiscription=(TextView)songLayout.findViewById(R.id.channel_discription);
+        TextView channelName=(TextView)rowLayout.findViewById(R.id.channel_name);
+        TextView channelDiscription=(TextView)rowLayout.findViewById(R.id.channel_discription);
         String title=null;String numViews=null;
         // First pass fills only the text. Any failure leaves those views blank and rendering
         // continues.
@@ -143,13 +143,13 @@ public class ChannelAdapter extends BaseAdapter{
             	    }
             	}); 
                 // The tag is the row position. It is set only when the second pass succeeds.
-                songLayout.setTag(position);
+                rowLayout.setTag(position);
         }catch(JSONException je){
         	Logger.write(je);
         	je.printStackTrace();
         }
         
     }
-        return songLayout;
+        return rowLayout;
     }
 }

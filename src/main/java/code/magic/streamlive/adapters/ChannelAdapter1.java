@@ -30,7 +30,7 @@ public class ChannelAdapter1 extends BaseAdapter{
      * The constructor replaces this initial list. A null argument makes getCount return 0.
      */
     public ArrayList<LiveChannelItem> mList=new ArrayList<LiveChannelItem>();
-    private LayoutInflater songInflater;
+    private LayoutInflater inflater;
      
     float screenWidthInDp;
     ImageLoader imageLoader;
@@ -40,7 +40,7 @@ public class ChannelAdapter1 extends BaseAdapter{
 		super();
 		context = c;
 		mList = array;
-		songInflater = LayoutInflater.from(c);
+		inflater = LayoutInflater.from(c);
 		imageLoader = new MyImageLoader(context);
 		DisplayMetrics metrics = c.getResources().getDisplayMetrics();
 		screenWidthInDp = metrics.widthPixels / metrics.density;
@@ -75,13 +75,13 @@ public class ChannelAdapter1 extends BaseAdapter{
     @SuppressLint("InlinedApi")
 	public View getView(final int position, View convertView, final ViewGroup parent) {
     	LiveChannelItem item=mList.get(position);
-        LinearLayout songLayout = (LinearLayout) songInflater.inflate(R.layout.channels_list_item, parent, false);
+        LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.channels_list_item, parent, false);
         
-        ImageView logo=(ImageView)songLayout.findViewById(R.id.channel_logo);
+        ImageView logo=(ImageView)rowLayout.findViewById(R.id.channel_logo);
         logo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,StreamLive.PREFERRED_LIST_ITEM_HEIGHT*2));
-        ImageView inFavorite=(ImageView)songLayout.findViewById(R.id.channel_in_fovorite);
-        TextView channelName=(TextView)songLayout.findViewById(R.id.channel_name);
-        TextView channelDiscription=(TextView)songLayout.findViewById(R.id.channel_discription);
+        ImageView inFavorite=(ImageView)rowLayout.findViewById(R.id.channel_in_fovorite);
+        TextView channelName=(TextView)rowLayout.findViewById(R.id.channel_name);
+        TextView channelDiscription=(TextView)rowLayout.findViewById(R.id.channel_discription);
         channelName.setText(item.name);
         channelDiscription.setText(item.views+" Views");
 		
@@ -92,6 +92,6 @@ public class ChannelAdapter1 extends BaseAdapter{
             	inFavorite.setImageResource(R.drawable.like);
             }
     
-        return songLayout;
+        return rowLayout;
     }
 }

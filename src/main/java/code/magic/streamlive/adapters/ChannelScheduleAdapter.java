@@ -37,7 +37,7 @@ public class ChannelScheduleAdapter extends BaseAdapter{
     public static boolean isScrolling=false;
     SherlockActivity context;
     List<String> channels;
-    private LayoutInflater songInflater;
+    private LayoutInflater inflater;
     public Integer currentlyPlaying = null;
     String uniq="adfas";
      
@@ -51,7 +51,7 @@ public class ChannelScheduleAdapter extends BaseAdapter{
         super();
                 context = c;
                 channels = l;
-                songInflater = LayoutInflater.from(c);  
+                inflater = LayoutInflater.from(c);  
                 imageLoader=new MyImageLoader(context);
                 DisplayMetrics metrics = c.getResources().getDisplayMetrics();
         	    screenWidthInDp = metrics.widthPixels/metrics.density ; 
@@ -84,17 +84,17 @@ public class ChannelScheduleAdapter extends BaseAdapter{
     @SuppressLint("InlinedApi")
 	public View getView(final int position, View convertView, final ViewGroup parent) {
     	String image="";
-        LinearLayout songLayout = (LinearLayout) songInflater.inflate(R.layout.tvguide_list_item, parent, false);
+        LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.tvguide_list_item, parent, false);
         if(position%2==0){
         }  
         
-        ImageView logo=(ImageView)songLayout.findViewById(R.id.channel_logo);
+        ImageView logo=(ImageView)rowLayout.findViewById(R.id.channel_logo);
         logo.setVisibility(View.GONE);
-        songLayout.findViewById(R.id.logo_container).setVisibility(View.GONE);
+        rowLayout.findViewById(R.id.logo_container).setVisibility(View.GONE);
         final String currentChannel=channels.get(position);
-        TextView channelName=(TextView)songLayout.findViewById(R.id.channel_name);
-        TextView channelDiscription=(TextView)songLayout.findViewById(R.id.channel_discription);
-        TextView programName=(TextView)songLayout.findViewById(R.id.program_name);
+        TextView channelName=(TextView)rowLayout.findViewById(R.id.channel_name);
+        TextView channelDiscription=(TextView)rowLayout.findViewById(R.id.channel_discription);
+        TextView programName=(TextView)rowLayout.findViewById(R.id.program_name);
         String title=null;
         // First pass: a double space in "time" becomes a line break, e.g. "20:00  21:00" shows as
         // "20:00\n21:00". The program name comes from the top-level "name".
@@ -133,11 +133,11 @@ public class ChannelScheduleAdapter extends BaseAdapter{
             	    }
             	}); 
                 // The tag is the row position. It is set only when the second pass succeeds.
-                songLayout.setTag(position);
+                rowLayout.setTag(position);
         }catch(JSONException je){
         	Logger.write(je);
         }
         }
-        return songLayout;
+        return rowLayout;
     }
 }

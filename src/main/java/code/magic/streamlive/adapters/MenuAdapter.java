@@ -31,7 +31,7 @@ public class MenuAdapter extends BaseAdapter {
     public Integer currentlyPlaying = null;
     String uniq = "adfas";
 
-    private LayoutInflater songInflater;
+    private LayoutInflater inflater;
 
     private String category = null;
     int lvWidth = 0;
@@ -40,7 +40,7 @@ public class MenuAdapter extends BaseAdapter {
     public MenuAdapter(SherlockActivity c,  List<DashboardActivity.MenuItem> l){
         context = c;
         this.items = l;
-        songInflater = LayoutInflater.from(c);
+        inflater = LayoutInflater.from(c);
 
     }
 
@@ -70,7 +70,7 @@ public class MenuAdapter extends BaseAdapter {
     @SuppressLint("InlinedApi")
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, and convertView is never reused.
-        LinearLayout menuLayout = (LinearLayout)songInflater.inflate
+        LinearLayout menuLayout = (LinearLayout)inflater.inflate
                 (R.layout.home_menu_item, parent, false);
 
         ImageView logo = (ImageView)menuLayout.findViewById(R.id.menu_icon);		

@@ -44,7 +44,7 @@ public class TVGuideAdapter extends BaseAdapter {
     public Integer currentlyPlaying = null;
     String uniq = "adfas";
 
-    private LayoutInflater songInflater;
+    private LayoutInflater inflater;
 
     private String category = null;
     ImageLoader imageLoader;
@@ -53,7 +53,7 @@ public class TVGuideAdapter extends BaseAdapter {
     public TVGuideAdapter(SherlockActivity c, List<String> l) {
         context = c;
         channels = l;
-        songInflater = LayoutInflater.from(c);
+        inflater = LayoutInflater.from(c);
         imageLoader = new MyImageLoader(c);
 
         DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
@@ -85,7 +85,7 @@ public class TVGuideAdapter extends BaseAdapter {
     @SuppressLint("InlinedApi")
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, and convertView is never reused.
-        LinearLayout songLayout = (LinearLayout)songInflater.inflate
+        LinearLayout rowLayout = (LinearLayout)inflater.inflate
                 (R.layout.tvguide_list_item, parent, false);
 
         if (position % 2 == 0) {
@@ -93,13 +93,13 @@ public class TVGuideAdapter extends BaseAdapter {
         } else {
 
         }
-        final ImageView logo = (ImageView)songLayout.findViewById(R.id.channel_logo);		
+        final ImageView logo = (ImageView)rowLayout.findViewById(R.id.channel_logo);		
         final String currentChannel = channels.get(position);
 
-        final TextView channelName = (TextView) songLayout.findViewById(R.id.channel_name);
-        final TextView channelDiscription = (TextView) songLayout.findViewById(R.id.channel_discription);
+        final TextView channelName = (TextView) rowLayout.findViewById(R.id.channel_name);
+        final TextView channelDiscription = (TextView) rowLayout.findViewById(R.id.channel_discription);
         
-        final TextView programName = (TextView) songLayout.findViewById(R.id.program_name);
+        final TextView programName = (TextView) rowLayout.findViewById(R.id.program_name);
      
         // This sets the name on its own so it shows even while scrolling. Any failure is logged
         // and leaves the name blank.
@@ -138,12 +138,12 @@ public class TVGuideAdapter extends BaseAdapter {
                 });
 
                 // The position tag is set only on rows filled in full.
-                songLayout.setTag(position);
+                rowLayout.setTag(position);
             }catch(JSONException e){
                 Logger.write(e);
             }
         }
 
-        return songLayout;
+        return rowLayout;
     }
 }

@@ -10,7 +10,7 @@ public class HandleLiveChannelsXML extends HandleXML {
     /**
      * Static, so items from every parse append to one shared list; nothing here clears it.
      */
-    public static ArrayList<LiveChannelItem> eventList = new ArrayList<>();
+    public static ArrayList<LiveChannelItem> channelList = new ArrayList<>();
 
     public HandleLiveChannelsXML(String url) {
         super(url);
@@ -20,7 +20,7 @@ public class HandleLiveChannelsXML extends HandleXML {
     public void parseXMLAndStoreIt(XmlPullParser myParser) {
         int event;
         String text = null;
-        LiveChannelItem event1 = null;
+        LiveChannelItem channel = null;
         try {
             event = myParser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -28,7 +28,7 @@ public class HandleLiveChannelsXML extends HandleXML {
                 switch (event) {
                     case XmlPullParser.START_TAG:
                         if (name.equals("channel")) {
-                            event1 = new LiveChannelItem();
+                            channel = new LiveChannelItem();
                         }
                         // falls through: a start tag resets the collected text
                     case XmlPullParser.TEXT:
@@ -42,31 +42,31 @@ public class HandleLiveChannelsXML extends HandleXML {
                     case XmlPullParser.END_TAG:
                         switch (name) {
                             case "channel":
-                                eventList.add(event1);
+                                channelList.add(channel);
                                 break;
                             case "id":
-                                event1.id = text;
+                                channel.id = text;
                                 break;
                             case "name":
-                                event1.name = text;
+                                channel.name = text;
                                 break;
                             case "cat_id":
-                                event1.cat_id = text;
+                                channel.cat_id = text;
                                 break;
                             case "category":
-                                event1.category = text;
+                                channel.category = text;
                                 break;
                             case "image":
-                                event1.image = text;
+                                channel.image = text;
                                 break;
                             case "language":
-                                event1.language = text;
+                                channel.language = text;
                                 break;
                             case "viewers":
-                                event1.viewers = text;
+                                channel.viewers = text;
                                 break;
                             case "views":
-                                event1.views = text;
+                                channel.views = text;
                                 break;
                         }
                         break;

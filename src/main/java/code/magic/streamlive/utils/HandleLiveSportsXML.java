@@ -21,7 +21,7 @@ public class HandleLiveSportsXML extends HandleXML {
     public void parseXMLAndStoreIt(XmlPullParser myParser) {
         int event;
         String text = null;
-        EventData event1 = null;
+        EventData eventData = null;
         // Set once channels opens within the current event and reset at the next event, so name
         // tags after it fill channel entries instead of the event.
         boolean eventTag = false;
@@ -34,7 +34,7 @@ public class HandleLiveSportsXML extends HandleXML {
                 switch (event) {
                     case XmlPullParser.START_TAG:
                         if (name.equals("event")) {
-                            event1 = new EventData();
+                            eventData = new EventData();
                             eventTag = false;
                         }
                         if (name.equals("channels")) {
@@ -53,12 +53,12 @@ public class HandleLiveSportsXML extends HandleXML {
 
                     case XmlPullParser.END_TAG:
                         if (name.equals("event")) {
-                            eventList.add(event1);
+                            eventList.add(eventData);
                         }
                         // The list is attached only when channels closes; before that
-                        // event1.linkList is null.
+                        // eventData.linkList is null.
                         if (name.equals("channels")) {
-                            event1.linkList = linkList;
+                            eventData.linkList = linkList;
                         }
                         // An entry is added when its link closes, so each link needs a name start
                         // tag before it.
@@ -69,18 +69,18 @@ public class HandleLiveSportsXML extends HandleXML {
                         // START_TAG does not reset text here, so an empty element reuses whatever
                         // text was read last.
                         if (name.equals("category")) {
-                            event1.category = text;
+                            eventData.category = text;
                         } else if (name.equals("name")) {
                             if (eventTag)
                                 linksData.channelName = text;
                             else
-                                event1.name = text;
+                                eventData.name = text;
                         } else if (name.equals("teams")) {
-                            event1.teams = text;
+                            eventData.teams = text;
                         } else if (name.equals("starts")) {
-                            event1.starts = text;
+                            eventData.starts = text;
                         } else if (name.equals("ends")) {
-                            event1.ends = text;
+                            eventData.ends = text;
                         }
                         break;
                 }

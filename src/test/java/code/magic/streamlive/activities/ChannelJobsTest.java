@@ -297,14 +297,14 @@ public class ChannelJobsTest extends AppTestCase {
 
     @Test
     public void channelFeedParserFillsEachChannelAndKeepsTagNamesForMissingChildren() throws Exception {
-        HandleLiveChannelsXML.eventList.clear();
+        HandleLiveChannelsXML.channelList.clear();
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(new StringReader("<channels>\n<channel><id>1</id><name>One</name><viewers/></channel>\n"
                 + "<channel><id>2</id><name>Two &amp; Co</name><language>French</language></channel>\n</channels>"));
         HandleLiveChannelsXML feed = new HandleLiveChannelsXML(StreamLive.LIVE_CHANNELS);
         feed.parseXMLAndStoreIt(parser);
         assertFalse(feed.parsingComplete);
-        List<LiveChannelItem> items = HandleLiveChannelsXML.eventList;
+        List<LiveChannelItem> items = HandleLiveChannelsXML.channelList;
         assertEquals(Arrays.asList("One", "Two & Co"), names(items));
         assertEquals("1", items.get(0).id);
         assertNull(items.get(0).viewers);
