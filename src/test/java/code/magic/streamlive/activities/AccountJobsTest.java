@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-6 and 15-18: start, update check, sign up, log in, forgot password, dashboard, profile, password, log out, helpers. */
+/** Start, update check, sign up, log in, forgot password, dashboard, profile, password, log out, helpers. */
 public class AccountJobsTest extends AppTestCase {
 
     private static SharedPreferences prefs() {

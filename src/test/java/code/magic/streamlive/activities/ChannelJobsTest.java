@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-/** Jobs 7-10: live channels, watch through the purchase check, the JSON channel list, favorites. */
+/** Live channels, watch through the purchase check, the JSON channel list, favorites. */
 public class ChannelJobsTest extends AppTestCase {
 
     private static List<String> names(List<LiveChannelItem> items) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the TV guide and a channel's schedule. */
+/** The TV guide and a channel's schedule. */
 public class GuideJobsTest extends AppTestCase {
     private static final String[][] WORLD_NEWS_DAYS = {
             {"Night Bulletin", "Morning News", "Midday Report", "Evening News"},

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-/** Jobs 13 and 14: live sports events and the player. */
+/** Live sports events and the player. */
 public class SportsAndPlayerTest extends AppTestCase {
 
     private static LiveSportsActivity sports() {
